@@ -49,10 +49,10 @@ public class ConnectionPool {
 
     static {
         try {
-            // The classpath root URL is cut after its first slash and percent-decoded, so
-            // db.properties is looked up in that directory.
+            // The classpath root URL is cut to its path, from its first slash on so that it stays
+            // absolute, and percent-decoded, so db.properties is looked up in that directory.
             String path = ConnectionPool.class.getResource("/").toString();
-            path = path.substring(path.indexOf('/') + 1);
+            path = path.substring(path.indexOf('/'));
             path = URLDecoder.decode(path, "utf-8");
             path += "db.properties";
             Properties properties = new Properties();
