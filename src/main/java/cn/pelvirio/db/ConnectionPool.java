@@ -108,7 +108,7 @@ public class ConnectionPool {
     /**
      * Grows by step only when no idle connection is left; returns null when the pool cannot grow.
      */
-    public Connection getConnection(){
+    public synchronized Connection getConnection(){
         if (pool.size() == 0){
             if (size < maxConnectionSize){
                 addConnectionToPool(step);
@@ -120,15 +120,22 @@ public class ConnectionPool {
 
             // close() on the proxy returns the connection to the pool instead of closing it
             return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), connection.getClass().getInterfaces(), new InvocationHandler() {
+                private boolean closed;
+
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     // Any method named close, in any letter case, puts the real connection back at
-                    // the tail instead of closing it.
+                    // the tail instead of closing it, once; a second close does nothing.
                     if (!method.getName().equalsIgnoreCase("close")){
                         return method.invoke(connection,args);
                     }else {
-                        pool.addLast(connection);
-                        System.out.println("Recycle connection:" + connection);
+                        synchronized (ConnectionPool.this) {
+                            if (!closed) {
+                                closed = true;
+                                pool.addLast(connection);
+                                System.out.println("Recycle connection:" + connection);
+                            }
+                        }
                         return null;
                     }
                 }

@@ -11,7 +11,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -38,18 +41,54 @@ public class ConnectionPoolTest {
         Connection connection = DataBaseUtils.getConnection();
         Connection real = connection.unwrap(Connection.class);
         connection.close();
+        connection.close(); // JDBC allows a second close; it must not give the connection back twice
         assertFalse(real.isClosed());
 
+        // Takes all the pool will give: the closed connection is among them, and only once.
         List<Connection> taken = new ArrayList<Connection>();
+        Set<Connection> reals = new HashSet<Connection>();
         Connection again;
-        do {
-            again = DataBaseUtils.getConnection();
-            assertNotNull("the closed connection never came back", again);
+        while ((again = DataBaseUtils.getConnection()) != null) {
             taken.add(again);
-        } while (again.unwrap(Connection.class) != real);
+            assertTrue("handed out twice", reals.add(again.unwrap(Connection.class)));
+        }
+        assertTrue("the closed connection never came back", reals.contains(real));
         for (Connection c : taken) {
             c.close();
         }
+    }
+
+    @Test
+    public void testThreadsNeverShareAConnection() throws Exception {
+        // As many threads as the ceiling: each always gets a connection no other thread holds.
+        final Set<Connection> inUse = Collections.synchronizedSet(new HashSet<Connection>());
+        final List<Throwable> faults = Collections.synchronizedList(new ArrayList<Throwable>());
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            threads.add(new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        for (int i = 0; i < 2000; i++) {
+                            Connection connection = DataBaseUtils.getConnection();
+                            Connection real = connection.unwrap(Connection.class);
+                            assertTrue("handed to two threads", inUse.add(real));
+                            inUse.remove(real);
+                            connection.close();
+                        }
+                    } catch (Throwable e) {
+                        faults.add(e);
+                    }
+                }
+            }));
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), faults);
     }
 
     @Test
